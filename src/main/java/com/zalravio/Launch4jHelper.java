@@ -72,7 +72,7 @@ public class Launch4jHelper {
         }
 
         File zipFile = new File(System.getProperty("java.io.tmpdir"), "launch4j-3.50-win32.zip");
-        downloadFile(LAUNCH4J_ZIP_URL, zipFile, log);
+        downloadFile(System.getProperty("launch4j.url", LAUNCH4J_ZIP_URL), zipFile, log);
         unzip(zipFile, launch4jDir, log);
 
         File nested = new File(launch4jDir, "launch4j");

@@ -245,7 +245,10 @@ public class Launch4jHelper {
     private File createConfig(ConvertOptions options, File workDir) throws IOException {
         File configXml = new File(workDir, "launch4j-config.xml");
 
-        String jarPath = toLaunch4jPath(options.jarFile.getAbsolutePath());
+        // In separate mode Launch4j takes the JAR's runtime path relative to the EXE: its name,
+        // since the JAR sits beside the EXE.
+        String jarPath = options.dontWrapJar ? options.jarFile.getName()
+                : toLaunch4jPath(options.jarFile.getAbsolutePath());
         String outputPath = toLaunch4jPath(options.outputExe.getAbsolutePath());
 
         StringBuilder xml = new StringBuilder();

@@ -1,6 +1,8 @@
 package com.zalravio;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -42,5 +46,59 @@ public class Launch4jHelperTest {
         String ini = new String(Files.readAllBytes(new File(exe.getParentFile(), "app.l4j.ini").toPath()),
                 StandardCharsets.US_ASCII);
         assertTrue(ini.contains("-Dfile.encoding=UTF-8"));
+    }
+
+    @Test
+    public void nonAsciiPathsBuildInTempWorkspaceAndCopyBack() throws Exception {
+        File dir = tmp.newFolder("中文目录");
+        Launch4jHelper.ConvertOptions options = new Launch4jHelper.ConvertOptions();
+        options.jarFile = TestJars.make(new File(dir, "in/app.jar"), "demo.Hello");
+        options.outputExe = new File(dir, "out/app.exe");
+        options.mainClass = "demo.Hello";
+        options.dontWrapJar = true;
+        options.patchChineseLogin = false;
+        List<String> before = workspaces();
+
+        helper.convert(options, System.out::println);
+
+        assertTrue(options.outputExe.isFile());
+        assertTrue(new File(dir, "out/app.jar").isFile());
+        assertEquals(before, workspaces());
+    }
+
+    @Test
+    public void configWritesEncodingOptionsClassPathAndIcon() throws Exception {
+        Launch4jHelper.ConvertOptions options = new Launch4jHelper.ConvertOptions();
+        options.jarFile = new File(tmp.getRoot(), "app.jar");
+        options.outputExe = new File(tmp.getRoot(), "app.exe");
+        options.iconFile = tmp.newFile("app.ico");
+
+        String gbk = config(options);
+        assertTrue(gbk.contains("<opt>-Duser.language=zh</opt>"));
+        assertTrue(gbk.contains("<opt>-Duser.country=CN</opt>"));
+        assertTrue(gbk.contains("<icon>"));
+        assertFalse(gbk.contains("<classPath>"));
+
+        options.fileEncoding = "system";
+        options.mainClass = "demo.Hello";
+        String system = config(options);
+        assertFalse(system.contains("-D"));
+        assertTrue(system.contains("<mainClass>demo.Hello</mainClass>"));
+    }
+
+    @Test
+    public void readMainClassFromManifest() throws Exception {
+        assertEquals("demo.Hello", Launch4jHelper.readMainClass(TestJars.make(tmp.newFile("a.jar"), "demo.Hello")));
+        assertEquals("", Launch4jHelper.readMainClass(TestJars.make(tmp.newFile("b.jar"), null)));
+    }
+
+    private String config(Launch4jHelper.ConvertOptions options) throws Exception {
+        return new String(Files.readAllBytes(helper.createConfig(options).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static List<String> workspaces() {
+        String[] names = new File(System.getProperty("java.io.tmpdir"))
+                .list((d, name) -> name.startsWith("zalravio-build-"));
+        return names == null ? Collections.emptyList() : Arrays.asList(names);
     }
 }

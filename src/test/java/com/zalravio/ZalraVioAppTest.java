@@ -95,7 +95,6 @@ public class ZalraVioAppTest {
             jarField.setText(jar.getAbsolutePath());
             jarField.postActionEvent();
         });
-        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /** Clicked later on the event thread, since a message dialog blocks the click until closed. */

@@ -1,6 +1,7 @@
 package com.zalravio;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -212,12 +213,12 @@ public class ChineseLoginPatcher {
     }
 
     private static String readProcessOutput(InputStream is) throws IOException {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int read;
         while ((read = is.read(buffer)) != -1) {
-            sb.append(new String(buffer, 0, read, Charset.defaultCharset()));
+            bytes.write(buffer, 0, read);
         }
-        return sb.toString();
+        return new String(bytes.toByteArray(), Charset.defaultCharset());
     }
 }

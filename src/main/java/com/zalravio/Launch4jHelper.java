@@ -148,7 +148,7 @@ public class Launch4jHelper {
                 log.log("已启用中文登录兼容补丁（Base64 固定 UTF-8，对齐 Jeesite 后端）");
             }
 
-            // 1. 处理路径中的中文/特殊字符（ASCII 临时工作区，改名 input.jar / output.exe）
+            // 1. 处理路径中的中文/特殊字符（ASCII 临时工作区，改名 input.jar / output.exe；分离模式保留 JAR 名）
             if (needsAsciiWorkspace(job)) {
                 log.log("检测到路径包含中文或非 ASCII 字符，已切换到临时目录打包...");
                 tempWorkDir = createAsciiWorkspace(job, log);
@@ -411,7 +411,8 @@ public class Launch4jHelper {
     }
 
     private ConvertOptions workspaceOptions(File workDir, ConvertOptions options) throws IOException {
-        File inBuildJar = new File(workDir, "input.jar");
+        // Separate mode: the EXE records the JAR's name and Launch4j never reads it, so keep the name copied beside the EXE
+        File inBuildJar = new File(workDir, options.dontWrapJar ? options.jarFile.getName() : "input.jar");
         copyFile(options.jarFile, inBuildJar);
 
         File inBuildIco = null;

@@ -126,6 +126,8 @@ public class ZalraVioApp extends JFrame implements Launch4jHelper.LogCallback {
         root.add(buildFormPanel(), BorderLayout.NORTH);
         root.add(buildLogPanel(), BorderLayout.CENTER);
         root.add(buildButtonPanel(), BorderLayout.SOUTH);
+        // The field components were created before the look and feel was set
+        SwingUtilities.updateComponentTreeUI(this);
 
         bindEvents();
     }

@@ -64,6 +64,10 @@ public class Launch4jHelperTest {
         assertTrue(options.outputExe.isFile());
         assertTrue(new File(dir, "out/app.jar").isFile());
         assertEquals(before, workspaces());
+        // The EXE starts the JAR copied beside it, not the workspace's input.jar
+        String exe = new String(Files.readAllBytes(options.outputExe.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(exe.contains("app.jar"));
+        assertFalse(exe.contains("input.jar"));
     }
 
     @Test

@@ -235,10 +235,10 @@ public class ZalraVioApp extends JFrame implements Launch4jHelper.LogCallback {
     }
 
     /**
-     * opener true shows an open dialog; false shows a save dialog.
+     * open true shows an open dialog; false shows a save dialog.
      */
     private void addFileRow(JPanel form, GridBagConstraints c, int row, String label, JTextField field,
-                            String title, FileNameExtensionFilter filter, boolean opener) {
+                            String title, FileNameExtensionFilter filter, boolean open) {
         c.gridx = 0;
         c.gridy = row;
         c.weightx = 0;
@@ -249,7 +249,7 @@ public class ZalraVioApp extends JFrame implements Launch4jHelper.LogCallback {
         c.gridx = 2;
         c.weightx = 0;
         JButton browse = new JButton("浏览...");
-        browse.addActionListener(e -> chooseFile(field, title, filter, opener));
+        browse.addActionListener(e -> chooseFile(field, title, filter, open));
         form.add(browse, c);
     }
 

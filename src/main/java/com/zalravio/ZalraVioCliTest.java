@@ -25,9 +25,9 @@ public class ZalraVioCliTest {
 
         System.out.println("JAR: " + jar.getAbsolutePath());
         // Runs the steps one by one instead of calling convert.
-        File cmd = helper.ensureLaunch4j(System.out::println);
+        File launch4jExe = helper.ensureLaunch4j(System.out::println);
         File cfg = helper.createConfig(options);
-        int code = helper.runLaunch4j(cmd, cfg, System.out::println);
+        int code = helper.runLaunch4j(launch4jExe, cfg, System.out::println);
         // Success requires both exit code 0 and an existing EXE.
         if (code != 0 || !exe.exists()) {
             throw new IllegalStateException("Convert failed, exitCode=" + code);
